@@ -31,6 +31,6 @@ start() {
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  run) shift; start || exit 1; "$@"; rc=$?; stop; exit $rc ;;
+  run) shift; start || exit 1; trap stop EXIT; trap 'exit 130' INT TERM; "$@" ;;
   *) sed -n '2,7p' "$0"; exit 2 ;;
 esac

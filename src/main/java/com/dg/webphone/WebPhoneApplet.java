@@ -110,7 +110,7 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
                 Runnable r;
                 try {
                     if (peer == null) {
-                        InetAddress endereco = InetAddress.getByName(WebPhoneApplet.host);
+                        InetAddress endereco = InetAddress.getByName(System.getProperty("webphone.pbx", WebPhoneApplet.host));
                         socket = new UDPSocket(endereco, 4569);
                         peer = new Peer(listener, socket, WebPhoneApplet.usuario, WebPhoneApplet.senha);
                         AudioCapture.instance().open(dispositivoEntrada, new AudioFormat(8000, 16, 1, true, true), 2000);

@@ -27,7 +27,7 @@ public class WebPhoneTest implements PeerListener, AudioCaptureReceiver {
     
 	public WebPhoneTest() {
 		try {
-			FileHandler fh = new FileHandler("/Users/usuario/Desktop/Webphone.log");
+			FileHandler fh = new FileHandler(System.getProperty("webphone.log", "/Users/usuario/Desktop/Webphone.log"));
 	        fh.setFormatter(new LogFormatter());
 	        Logger.getLogger("").removeHandler(Logger.getLogger("").getHandlers()[0]);
 	        Logger.getLogger("").addHandler(fh);
@@ -39,7 +39,7 @@ public class WebPhoneTest implements PeerListener, AudioCaptureReceiver {
 	        
 	        AudioCapture.instance().open(0, new AudioFormat(8000, 16, 1, true, true), 2000);
 
-	        InetAddress address = InetAddress.getByName("192.168.0.249");        
+	        InetAddress address = InetAddress.getByName(System.getProperty("webphone.pbx", "192.168.0.249"));        
 	        UDPSocket socket = new UDPSocket(address, 4569);
 	        
 	        peer = new Peer(this, socket, "6500", "CHANGE_ME");
