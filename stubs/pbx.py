@@ -128,11 +128,11 @@ class Pbx:
             return
         dst, ts, oseq, kind, sub = struct.unpack('!HIBxBB', data[2:12])
         sub = 1 << (sub & 0x7F) if sub & 0x80 else sub
-        if call is None:
-            if dst & 0x7FFF:
-                return
+        if dst == 0:  # a new call (not a copy of its first frame, which has the R bit)
             self.next_no += 1
             call = self.calls[(addr, src)] = Call(self, addr, src, self.next_no)
+        elif call is None:
+            return
         if kind == IAX and sub in NO_SEQNO:
             if sub == 10 or (sub == 4 and call.ended):
                 del self.calls[(addr, src)]

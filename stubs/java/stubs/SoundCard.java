@@ -113,7 +113,7 @@ public class SoundCard extends MixerProvider {
 			return info.getLineClass() == TargetDataLine.class;
 		}
 
-		private int read(byte[] data, int offset, int length) throws IOException, InterruptedException {
+		private int read(byte[] data, int offset, int length) throws IOException {
 			int read = 0;
 			while (capture != null && read < length) {
 				int n = capture.read(data, offset + read, length - read);
@@ -125,7 +125,11 @@ public class SoundCard extends MixerProvider {
 			position += length;
 			long due = started + (long) (position * 1e9 / (format.getFrameSize() * format.getFrameRate()));
 			long wait = due - System.nanoTime();
-			if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+			try {
+				if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt(); // a real line's read is not interrupted
+			}
 			return length;
 		}
 	}
