@@ -59,13 +59,14 @@ public class Call implements Runnable {
 			frame.retransmitted = true;
 			task = scheduler.schedule(this, peer.roundTrip,
 					TimeUnit.MILLISECONDS);
-			send(frame);
+			// The frame goes again as it was sent, with its own OSeqno and timestamp
+			peer.send(frame);
 		}
 
 		/**
 		 * The timeout path marks the frame retransmitted and reschedules itself, but only resend()
-		 * passes the frame to send(); here the wait doubles, e.g. 100 ms becomes 200, 400, 800,
-		 * 1600.
+		 * passes the frame to the peer again; here the wait doubles, e.g. 100 ms becomes 200, 400,
+		 * 800, 1600.
 		 */
 		public void run() {
 			if (remainingRetries > 0) {
@@ -573,6 +574,7 @@ public class Call implements Runnable {
 	final void stop() {
 		run = false;
 		thread.interrupt();
+		peer.remove(this);
 	}
 
 	public final int localCallNo() {
