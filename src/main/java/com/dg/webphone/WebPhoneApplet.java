@@ -344,10 +344,10 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
 		if (peer != null) {
 			if (debug) System.out.println("[WebPhone] {destroy} Finalizando...");
 			if (chamada != null) chamada.hangup();
-			peer.close();
-			socket.stop();
 			AudioCapture.instance().close();
 			AudioPlayback.instance().close();
+			peer.close();
+			socket.stop();
 		}		
 		if (debug) System.out.println("[WebPhone] {destroy} Finalizado" );
 	}
