@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -124,6 +125,18 @@ public class WebPhoneAppletTest {
 		started();
 		applet.discar("1234");
 		out.await("[JS] dgErroChamada(1, Unassigned/unallocated number)");
+	}
+
+	@Test
+	public void aFailureToConnectReachesThePage() throws Exception {
+		started();
+		DatagramSocket taken = new DatagramSocket(4569);
+		try {
+			applet.discar("6400");
+			out.await("[JS] dgErro()");
+		} finally {
+			taken.close();
+		}
 	}
 
 	@Test
