@@ -10,6 +10,7 @@ LOG=/tmp/webphone-pbx.log
 
 stop() {
   ip netns pids $NS 2>/dev/null | xargs -r kill
+  while [ -n "$(ip netns pids $NS 2>/dev/null)" ]; do sleep 0.1; done
 }
 
 start() {
@@ -22,9 +23,10 @@ start() {
     ip -n $NS link set wpbx1 up
   fi
   stop
+  rm -f $LOG
   ip netns exec $NS python3 "$(dirname "$0")/pbx.py" 10.45.69.2 --user webphone:CHANGE_ME --user 6500:CHANGE_ME \
     --extension 6400 > $LOG 2>&1 &
-  for _ in $(seq 50); do grep -q listening $LOG && return 0; sleep 0.1; done
+  for _ in $(seq 50); do grep -qs listening $LOG && return 0; sleep 0.1; done
   cat $LOG; return 1
 }
 
