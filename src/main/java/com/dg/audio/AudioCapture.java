@@ -171,6 +171,7 @@ public class AudioCapture implements Runnable {
 	}
 
 	public void run() {
+		TargetDataLine line = capture;
 		try {
 			do {
 				// The lock is held across read and callback so samples() cannot swap the buffer
@@ -190,7 +191,9 @@ public class AudioCapture implements Runnable {
 				Logger.getLogger("com.dg.audio.AudioCapture").severe(
 						exc.getMessage());
 		} finally {
-			capture.stop();
+			// A line that close() took before this thread read it is already closed.
+			if (line != null)
+				line.stop();
 		}
 	}
 }

@@ -61,10 +61,7 @@ public class AudioPlayback {
 
 	private boolean directWrite;
 	private byte[] preBuffer;
-	/**
-	 * Holds at most Short.MAX_VALUE before wrapping negative.
-	 */
-	private short preBufferPos;
+	private int preBufferPos;
 
 	private AudioPlayback() {
 		resources = new ReentrantLock(true);
@@ -115,11 +112,11 @@ public class AudioPlayback {
 
 	/**
 	 * A positive size collects that many bytes before the first write; zero or less writes
-	 * immediately.
+	 * immediately. Nothing happens if the line is not open.
 	 */
 	public void start(int preBufferSize) {
 		resources.lock();
-		if (!isRunning()) {
+		if (isOpen() && !isRunning()) {
 			if (preBufferSize > 0) {
 				directWrite = false;
 				preBuffer = new byte[preBufferSize];
