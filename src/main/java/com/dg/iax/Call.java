@@ -18,13 +18,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Per-call state machine with one worker thread that handles received frames and sends queued
- * outgoing ones, so sequence counters change only on that thread or on the scheduler thread.
+ * outgoing ones, so sequence counters change only on that thread.
  */
 public class Call implements Runnable {
 	/**
@@ -64,9 +65,8 @@ public class Call implements Runnable {
 		}
 
 		/**
-		 * The timeout path marks the frame retransmitted and reschedules itself, but only resend()
-		 * passes the frame to the peer again; here the wait doubles, e.g. 100 ms becomes 200, 400,
-		 * 800, 1600.
+		 * The timeout path marks the frame retransmitted, reschedules itself and passes the frame to
+		 * the peer again; here the wait doubles, e.g. 100 ms becomes 200, 400, 800, 1600.
 		 */
 		public void run() {
 			if (remainingRetries > 0) {
@@ -80,6 +80,7 @@ public class Call implements Runnable {
 				peer.roundTrip *= 2;
 				task = scheduler.schedule(this, peer.roundTrip,
 						TimeUnit.MILLISECONDS);
+				peer.send(frame);
 			} else {
 				logger.log(
 						Level.SEVERE,
@@ -147,9 +148,9 @@ public class Call implements Runnable {
 	private ScheduledFuture pingTask;
 	private int remoteCallNo = 0;
 	private ConcurrentHashMap<Integer, Retransmission> retransmissions = new ConcurrentHashMap<Integer, Call.Retransmission>();
-	private boolean resetVoiceTimestamp;
+	private boolean resetVoiceTimestamp = true;
 	private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(
-			1);
+			1, new ThreadPoolExecutor.DiscardPolicy());
 
 	/** Chamada foi invalidada e aguarda o timeout para ser finazilida */
 	private volatile boolean inval = false;
@@ -207,9 +208,9 @@ public class Call implements Runnable {
 				String.format(
 						"Parando retransmiss\u00e3o de frames c/ OSeqno < %d", inSeqno),
 				loggerId);
-		// Walks down from inSeqno-1 and stops at the first gap, on the assumption that lower
-		// numbers were already acknowledged; numbers that wrapped past 0 are not reached.
-		for (int i = inSeqno - 1; i >= 0; i--) {
+		// Walks down from inSeqno-1, past 0 to 255, and stops at the first gap, on the assumption
+		// that lower numbers were already acknowledged.
+		for (int i = (inSeqno + 255) % 256;; i = (i + 255) % 256) {
 			Retransmission r = retransmissions.get(i);
 			if (r != null) {
 				r.cancel();
@@ -248,6 +249,7 @@ public class Call implements Runnable {
 	 */
 	private long voiceTimestamp() {
 		if (resetVoiceTimestamp) {
+			resetVoiceTimestamp = false;
 			lastSentVoiceTimestamp = timestamp();
 			logger.log(Level.INFO,
 					"Timestamp de \u00e1udio reiniciado para "
@@ -418,7 +420,7 @@ public class Call implements Runnable {
 				logger.log(Level.FINER,
 						"Remote Jitter: " + netStat.remoteJitter, loggerId);
 			}
-			RRLossIE loss = (RRLossIE) frame.getIEByType(63);
+			RRLossIE loss = (RRLossIE) frame.getIEByType(47);
 			if (loss != null) {
 				netStat.remoteLossPercent = loss.percent();
 				netStat.remoteLossCount = loss.count();
@@ -479,9 +481,9 @@ public class Call implements Runnable {
 	}
 
 	protected void processVnak(IAXFrame frame) {
-		// Resends every still-pending frame from the peer's expected number up to the next one; it
-		// gives none when outgoing numbers have wrapped below inSeqno.
-		for (int i = frame.inSeqno; i < nextOutgoingSeqno; i++) {
+		// Resends every still-pending frame from the peer's expected number up to the next one,
+		// past 255 to 0.
+		for (int i = frame.inSeqno; i != nextOutgoingSeqno; i = (i + 1) % 256) {
 			Retransmission retransmission = retransmissions.get(i);
 			if (retransmission != null) {
 				retransmission.resend();
@@ -494,7 +496,7 @@ public class Call implements Runnable {
 		if (pingTask == null) {
 			pingTask = scheduler.scheduleAtFixedRate(new Runnable() {
 				public void run() {
-					send(FrameComposer.ping());
+					process(FrameComposer.ping());
 				}
 			}, 30, 30, TimeUnit.SECONDS);
 		}
@@ -575,6 +577,7 @@ public class Call implements Runnable {
 		run = false;
 		thread.interrupt();
 		peer.remove(this);
+		scheduler.shutdownNow();
 	}
 
 	public final int localCallNo() {

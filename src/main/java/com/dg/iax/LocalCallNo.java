@@ -5,11 +5,7 @@ package com.dg.iax;
  */
 public class LocalCallNo {
 	private static volatile int nextCallNo = 1;
-	/**
-	 * The increment is not atomic even though the field is volatile, so concurrent callers may
-	 * receive the same number.
-	 */
-	public static int next() {
+	public static synchronized int next() {
 		return nextCallNo++;
 	}
 }

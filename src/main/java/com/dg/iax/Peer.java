@@ -82,10 +82,9 @@ public class Peer implements PacketReceiver {
         this.connection = connection;
         this.username = username;
         this.password = password;
-        // This makes the socket deliver every datagram to receivedData. Any frame that arrives
-        // before the constructor returns reaches a Peer whose logger is still null.
-        connection.receiver(this);
         logger = Logger.getLogger("com.dg.iax.Peer." + username);
+        // This makes the socket deliver every datagram to receivedData.
+        connection.receiver(this);
     }
     
     void send(Frame frame) {
@@ -168,6 +167,7 @@ public class Peer implements PacketReceiver {
         // could try to send on a null connection.
         if (registrationTask != null && !registrationTask.isCancelled())
             registrationTask.cancel(true);
+        scheduler.shutdownNow();
         connection.stop();
         connection = null;
         // ConcurrentHashMap enumerations tolerate removal during iteration, so entries can be

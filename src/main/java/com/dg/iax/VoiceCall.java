@@ -231,6 +231,7 @@ final public class VoiceCall extends Call {
                 invalidate();
                 send(FrameComposer.hangup(47));
             } else {
+                send(FrameComposer.ack(voiceFrame.timestamp));
                 lastRecvVoiceTimestamp = voiceFrame.timestamp;
                 peer.listener.audio(this,
                         codec.decode(voiceFrame.samples, 0, voiceFrame.samples.length));
@@ -289,7 +290,7 @@ final public class VoiceCall extends Call {
     /**
      * Desconecta a chamada
      */
-    public void hangup() { send(FrameComposer.hangup(16)); }
+    public void hangup() { state = State.DOWN; send(FrameComposer.hangup(16)); }
     
     /**
      * Envia um tone DTMF para o servidor.
@@ -353,10 +354,10 @@ final public class VoiceCall extends Call {
             long newTimestamp = (lastRecvVoiceTimestamp & 0xFFFF0000L)
                     | (frame.timestamp & 0x0000FFFFL);
             // A gap of more than 0xF000 backwards is taken as a wrap of the low 16 bits, and
-            // 0x000F0000 is added to push the value forward.
+            // 0x00010000 is added to push the value forward.
             if (lastRecvVoiceTimestamp - newTimestamp > 0x0000F000L)
                 // houve roll-over dos 16 bits baixos do timestamp
-                newTimestamp += 0x000F0000L;
+                newTimestamp += 0x00010000L;
             // Only frames newer than the last one received are played. Late or duplicate frames
             // are counted and dropped.
             if (newTimestamp > lastRecvVoiceTimestamp) {

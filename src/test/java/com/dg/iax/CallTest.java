@@ -10,6 +10,7 @@ import com.dg.iax.frames.ControlFrame;
 import com.dg.iax.frames.FrameComposer;
 import com.dg.iax.frames.FullFrame;
 import com.dg.iax.frames.IAXFrame;
+import com.dg.iax.frames.VoiceFrame;
 import com.dg.iax.infoElements.AuthMethodsIE;
 import com.dg.iax.infoElements.FormatIE;
 import com.dg.iax.infoElements.IAXUnknownIE;
@@ -19,6 +20,7 @@ import com.dg.iax.infoElements.RefreshIE;
 import com.dg.iax.infoElements.UTF8IE;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,11 +89,17 @@ public class CallTest {
 		listener.await("answered");
 	}
 
+	/** Has the call send n DTMF digits, each a full frame that waits for its acknowledgement. */
+	private void dtmf(int n) throws Exception {
+		for (int i = 0; i < n; i++) listener.call.dtmf('5');
+		for (int i = 0; i < n; i++) assertNotNull(wire.next(1, '5'));
+	}
+
 	@Test
 	public void answersPingLagrqPokeAndUnknownSubclasses() throws Exception {
 		call();
 		receive(iax(2, 20), 0, 1);
-		assertTrue(((IAXFrame) wire.next(6, 3)).getIEByType(InfoElement.RR_LOSS) instanceof RRLossIE);
+		assertTrue(((IAXFrame) wire.next(6, 3)).getIEByType(47) instanceof RRLossIE);
 		receive(iax(11, 21), 1, 1);
 		assertEquals(21, wire.next(6, 12).timestamp);
 		receive(iax(30, 22), 2, 1);
@@ -114,6 +122,7 @@ public class CallTest {
 	public void anAckEndsTheRetransmission() throws Exception {
 		peer.roundTrip = 5;
 		call();
+		assertTrue("resent on the timeout", wire.next(6, 1).retransmitted);
 		Thread.sleep(600);
 		receive(iax(2, 20), 0, 1);
 		assertNotNull("unacknowledged NEW: the call is invalid", wire.next(6, 10));
@@ -124,6 +133,48 @@ public class CallTest {
 		Thread.sleep(600);
 		receive(iax(2, 20), 0, 1);
 		assertNotNull(wire.next(6, 3));
+	}
+
+	@Test
+	public void acksAndVnaksReachTheFramesPastOSeqno255() throws Exception {
+		answer();
+		dtmf(250); // OSeqno 1 to 250
+		receive(iax(4, 60), 2, 251);
+		peer.roundTrip = 2000;
+		dtmf(10); // OSeqno 251 to 255, then 0 to 4
+		receive(iax(18, 61), 2, 254);
+		for (int outSeqno : new int[] { 254, 255, 0, 1, 2, 3, 4 }) {
+			FullFrame resent = wire.next(1, '5');
+			assertTrue(resent.retransmitted);
+			assertEquals(outSeqno, resent.outSeqno);
+		}
+		receive(iax(4, 62), 2, 5);
+		assertNull("all acknowledged", wire.next(1, '5', 3000));
+	}
+
+	@Test
+	public void acknowledgesVoiceFramesAndSendsVoiceOnTheCallClock() throws Exception {
+		answer();
+		VoiceFrame voice = new VoiceFrame();
+		voice.subclass = 4;
+		voice.timestamp = 12;
+		voice.samples = new byte[160];
+		receive(voice, 2, 1);
+		listener.await("audio 320");
+		FullFrame ack;
+		do ack = wire.next(6, 4); while (ack != null && ack.timestamp != 12);
+		assertNotNull(ack);
+		Thread.sleep(100);
+		listener.call.sendAudio(new byte[320]);
+		assertTrue(wire.next(2, 4).timestamp >= 100);
+	}
+
+	@Test
+	public void sendsNoAudioAfterTheHangup() throws Exception {
+		answer();
+		listener.call.hangup();
+		listener.call.sendAudio(new byte[320]);
+		assertNull(wire.next(2, 4, 500));
 	}
 
 	@Test
@@ -161,6 +212,7 @@ public class CallTest {
 
 	@Test
 	public void reRegistersAt80PercentOfTheRefreshUntilClosed() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		peer.register();
 		local = wire.next(6, 13).sourceCallNo;
 		receive(iax(14, 5), 0, 1, new UTF8IE(InfoElement.USERNAME, "6500"),
@@ -172,5 +224,8 @@ public class CallTest {
 		peer.close();
 		peer = null;
 		assertNull(wire.next(6, 13, 1500));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(thread + " still runs", before.contains(thread) || thread.isDaemon());
+		}
 	}
 }

@@ -45,7 +45,7 @@ public class InfoElement {
     public static final int ENC_KEY = 0x2c;
     public static final int CODEC_PREFS = 0x2d;
     public static final int RR_JITTER = 0x2e;
-    public static final int RR_LOSS = 0x3f;
+    public static final int RR_LOSS = 0x2f;
     public static final int RR_PKTS = 0x30;
     public static final int RR_DELAY = 0x31;
     public static final int RR_DROPPED = 0x32;

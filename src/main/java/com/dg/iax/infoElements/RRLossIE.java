@@ -3,7 +3,7 @@ package com.dg.iax.infoElements;
 import com.dg.util.UnsignedFix;
 
 /**
- * IAX Information Element type <b>0x3f</b>. 1) An 8-bit unsigned loss
+ * IAX Information Element type <b>0x2f</b>. 1) An 8-bit unsigned loss
  * percentage value. 2) A 24-bit unsigned integer representing the total
  * number of lost frames.
  */
