@@ -113,9 +113,9 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
                         InetAddress endereco = InetAddress.getByName(System.getProperty("webphone.pbx", WebPhoneApplet.host));
                         socket = new UDPSocket(endereco, 4569);
                         peer = new Peer(listener, socket, WebPhoneApplet.usuario, WebPhoneApplet.senha);
-                        AudioCapture.instance().open(dispositivoEntrada, new AudioFormat(8000, 16, 1, true, true), 2000);
-                        AudioPlayback.instance().open(dispositivoSaida, new AudioFormat(8000, 16, 1, true, true), 2000);
                     }
+                    AudioCapture.instance().open(dispositivoEntrada, new AudioFormat(8000, 16, 1, true, true), 2000);
+                    AudioPlayback.instance().open(dispositivoSaida, new AudioFormat(8000, 16, 1, true, true), 2000);
                     atendida = false;
                     numeroDiscado = limpaString(numero);
                     if (debug) System.out.println("[WebPhone] {discar} Discando para " + numeroDiscado);
@@ -152,7 +152,7 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
                 if (debug) System.out.println("[WebPhone] {encerrar} Encerrando a chamada");
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        chamada.hangup();
+                        if (chamada != null) chamada.hangup();
                         chamada = null;
                         AudioCapture.instance().stop();
                         chamaJS("dgFimChamada", null);

@@ -97,6 +97,7 @@ public class WebPhoneTest implements PeerListener, AudioCaptureReceiver {
 	@Override
 	public void hangup(VoiceCall call, int code, String cause) {
 		System.out.println("Hangup: (" + code + ") " + cause);
+		AudioCapture.instance().stop();
 	}	
 	
 	@Override

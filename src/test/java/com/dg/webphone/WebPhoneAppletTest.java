@@ -140,6 +140,22 @@ public class WebPhoneAppletTest {
 	}
 
 	@Test
+	public void dialsAgainWithTheDevicesAfterTheyFailedToOpen() throws Exception {
+		started();
+		System.setProperty("soundcard.capture", "/nonexistent/capture.raw");
+		try {
+			applet.discar("6400");
+			out.await("[JS] dgErro()");
+		} finally {
+			System.clearProperty("soundcard.capture");
+		}
+		applet.discar("6400");
+		out.await("[JS] dgAtendida()");
+		assertTrue(AudioCapture.instance().isOpen());
+		assertTrue(AudioPlayback.instance().isOpen());
+	}
+
+	@Test
 	public void sendsDtmfDigitsAndIgnoresTheRest() throws Exception {
 		answered("6400");
 		applet.enviarDTMF("x");
