@@ -17,7 +17,7 @@ public class UDPSocket implements Runnable {
     private int port;
 
     private InetAddress address;
-    private PacketReceiver receiver;
+    private volatile PacketReceiver receiver;
     private DatagramSocket socket;
     private volatile boolean run = true;
 

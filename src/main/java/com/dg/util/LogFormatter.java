@@ -14,7 +14,7 @@ public final class LogFormatter extends Formatter {
 	 * @see java.util.logging.Formatter#format(java.util.logging.LogRecord)
 	 */
 	@Override
-	public String format(LogRecord r) {
+	public synchronized String format(LogRecord r) {
 
         String msg = String.format("[%s] %s (%d)[%s.%s()] ",
         		name(r.getLevel()),
