@@ -6,6 +6,7 @@ import com.dg.iax.frames.FullFrame;
 import com.dg.iax.frames.IAXFrame;
 import com.dg.iax.frames.MiniFrame;
 import com.dg.iax.infoElements.IAXUnknownIE;
+import com.dg.iax.infoElements.InfoElement;
 import com.dg.iax.infoElements.RRDelayIE;
 import com.dg.iax.infoElements.RRDroppedIE;
 import com.dg.iax.infoElements.RRJitterIE;
@@ -414,13 +415,13 @@ public class Call implements Runnable {
 		if (frame.timestamp == lastMeasureTimestamp) {
 			lastMeasureTimestamp = -1;
 			peer.roundTrip = (int) (System.currentTimeMillis() - lastMeasureTime);
-			RRJitterIE jitter = (RRJitterIE) frame.getIEByType(46);
+			RRJitterIE jitter = (RRJitterIE) frame.getIEByType(InfoElement.RR_JITTER);
 			if (jitter != null) {
 				netStat.remoteJitter = jitter.count();
 				logger.log(Level.FINER,
 						"Remote Jitter: " + netStat.remoteJitter, loggerId);
 			}
-			RRLossIE loss = (RRLossIE) frame.getIEByType(47);
+			RRLossIE loss = (RRLossIE) frame.getIEByType(InfoElement.RR_LOSS);
 			if (loss != null) {
 				netStat.remoteLossPercent = loss.percent();
 				netStat.remoteLossCount = loss.count();
@@ -429,27 +430,25 @@ public class Call implements Runnable {
 				logger.log(Level.FINER, "Remote Loss Count: "
 						+ netStat.remoteLossCount, loggerId);
 			}
-			RRPktsIE pkts = (RRPktsIE) frame.getIEByType(48);
+			RRPktsIE pkts = (RRPktsIE) frame.getIEByType(InfoElement.RR_PKTS);
 			if (pkts != null) {
 				netStat.remotePkts = pkts.count();
 				logger.log(Level.FINER, "Remote Received Frames: "
 						+ netStat.remotePkts, loggerId);
 			}
-			RRDelayIE ddelay = (RRDelayIE) frame
-					.getIEByType(49);
-			if (ddelay != null) {
-				netStat.remoteDelay = ddelay.delay();
+			RRDelayIE delay = (RRDelayIE) frame.getIEByType(InfoElement.RR_DELAY);
+			if (delay != null) {
+				netStat.remoteDelay = delay.delay();
 				logger.log(Level.FINER, "Remote Delay: " + netStat.remoteDelay,
 						loggerId);
 			}
-			RRDroppedIE dropped = (RRDroppedIE) frame
-					.getIEByType(50);
+			RRDroppedIE dropped = (RRDroppedIE) frame.getIEByType(InfoElement.RR_DROPPED);
 			if (dropped != null) {
 				netStat.remoteDropped = dropped.count();
 				logger.log(Level.FINER, "Remote Dropped: "
 						+ netStat.remoteDropped, loggerId);
 			}
-			RROooIE ooo = (RROooIE) frame.getIEByType(51);
+			RROooIE ooo = (RROooIE) frame.getIEByType(InfoElement.RR_OOO);
 			if (ooo != null) {
 				netStat.remoteOutOfOrder = ooo.count();
 				logger.log(Level.FINER, "Remote Out of Order: "
@@ -468,8 +467,7 @@ public class Call implements Runnable {
 	 */
 	protected void processUnsupport(IAXFrame frame) {
 		send(FrameComposer.ack(frame.timestamp));
-		IAXUnknownIE iaxUnknown = (IAXUnknownIE) frame
-				.getIEByType(23);
+		IAXUnknownIE iaxUnknown = (IAXUnknownIE) frame.getIEByType(InfoElement.IAX_UNKKNOWN);
 		if (iaxUnknown != null) {
 			logger.log(Level.WARNING, String.format(
 					"O peer n\u00e3o implementa a mensagem 0x%02X",

@@ -5,6 +5,7 @@ import com.dg.iax.frames.FullFrame;
 import com.dg.iax.frames.IAXFrame;
 import com.dg.iax.infoElements.AuthMethodsIE;
 import com.dg.iax.infoElements.CauseCodeIE;
+import com.dg.iax.infoElements.InfoElement;
 import com.dg.iax.infoElements.RefreshIE;
 import com.dg.iax.infoElements.UTF8IE;
 import com.dg.util.MD5Digest;
@@ -35,7 +36,7 @@ final public class RegistrationCall extends Call {
      * @param frame Frame REGACK
      */
     protected void processRegAck(IAXFrame frame) {
-        UTF8IE username = (UTF8IE) frame.getIEByType(6); // USERNAME
+        UTF8IE username = (UTF8IE) frame.getIEByType(InfoElement.USERNAME);
         if (username == null) {
             logger.log(Level.SEVERE, "REGACK sem todos IEs necessários", loggerId);
             netStat.framesDropped++;
@@ -54,7 +55,7 @@ final public class RegistrationCall extends Call {
             // Only a registering call updates peer state. The acknowledgement of an unregister is
             // just acknowledged.
             if (registering) {
-                RefreshIE refresh = (RefreshIE) frame.getIEByType(19); // REFRESH
+                RefreshIE refresh = (RefreshIE) frame.getIEByType(InfoElement.REFRESH);
                 // Without a REFRESH IE, 60 seconds is assumed, which gives re-registration every
                 // 48 seconds.
                 peer.registered(refresh == null ? 60 : refresh.refresh());
@@ -71,9 +72,9 @@ final public class RegistrationCall extends Call {
      * @param frame Frame REGAUTH
      */
     protected void processRegAuth(IAXFrame frame) {
-        UTF8IE username = (UTF8IE) frame.getIEByType(6); // USERNAME
-        AuthMethodsIE methods = (AuthMethodsIE) frame.getIEByType(14); // AUTHMETHODS
-        UTF8IE challenge = (UTF8IE) frame.getIEByType(15); // CHALLENGE
+        UTF8IE username = (UTF8IE) frame.getIEByType(InfoElement.USERNAME);
+        AuthMethodsIE methods = (AuthMethodsIE) frame.getIEByType(InfoElement.AUTH_METHODS);
+        UTF8IE challenge = (UTF8IE) frame.getIEByType(InfoElement.CHALLENGE);
         if (username == null || methods == null || challenge == null) {
             logger.log(Level.SEVERE, "REGAUTH sem todos IEs necessários", loggerId);
             netStat.framesDropped++;
@@ -86,7 +87,7 @@ final public class RegistrationCall extends Call {
             peer.registrationError();
             invalidate();
             send(FrameComposer.registrationReject(100));
-        } else if (!methods.hasMethod(2)) { // MD5
+        } else if (!methods.hasMethod(AuthMethodsIE.MD5)) {
             logger.log(Level.SEVERE, "REGAUTH sem MD5", loggerId);
             netStat.framesDropped++;
             peer.registrationError();
@@ -95,7 +96,7 @@ final public class RegistrationCall extends Call {
         } else {
             // The digest is computed from the password and the server challenge. The reply repeats
             // the original request, now carrying the result.
-            UTF8IE result = new UTF8IE(16, ""); // MD5 RESULT
+            UTF8IE result = new UTF8IE(InfoElement.MD5_RESULT, "");
             try {
                 result.text(MD5Digest.challenge(peer.password, challenge.text()));
                 if (registering)
@@ -130,8 +131,8 @@ final public class RegistrationCall extends Call {
         // The listener is notified only when this call actually asked for something. In every case
         // the frame is acknowledged and the call ends.
         if (registering || unregistering) {
-            CauseCodeIE causeCode = (CauseCodeIE) frame.getIEByType(42); // CAUSECODE
-            UTF8IE cause = (UTF8IE) frame.getIEByType(22); // CAUSE
+            CauseCodeIE causeCode = (CauseCodeIE) frame.getIEByType(InfoElement.CAUSE_CODE);
+            UTF8IE cause = (UTF8IE) frame.getIEByType(InfoElement.CAUSE);
             peer.registrationRejected(causeCode == null ? 0 : causeCode.code(), cause == null ? "" : cause.text());
         }
         invalidate();

@@ -9,6 +9,7 @@ import com.dg.iax.frames.MiniFrame;
 import com.dg.iax.frames.VoiceFrame;
 import com.dg.iax.infoElements.AuthMethodsIE;
 import com.dg.iax.infoElements.CauseCodeIE;
+import com.dg.iax.infoElements.InfoElement;
 import com.dg.iax.infoElements.FormatIE;
 import com.dg.iax.infoElements.UTF8IE;
 import com.dg.util.MD5Digest;
@@ -58,7 +59,7 @@ final public class VoiceCall extends Call {
             invalidate();
             send(FrameComposer.hangup(98));
         } else {
-            FormatIE format = (FormatIE) frame.getIEByType(9); // FORMAT
+            FormatIE format = (FormatIE) frame.getIEByType(InfoElement.FORMAT);
             if (format == null) {
                 logger.log(Level.SEVERE, "ACCEPT sem Format IE", loggerId);
                 state = State.DOWN;
@@ -115,9 +116,9 @@ final public class VoiceCall extends Call {
             invalidate();
             send(FrameComposer.hangup(98));
         } else {
-            UTF8IE username = (UTF8IE) frame.getIEByType(6); // USERNAME
-            AuthMethodsIE methods = (AuthMethodsIE) frame.getIEByType(14); // AUTHMETHODS
-            UTF8IE challenge = (UTF8IE) frame.getIEByType(15); // CHALLENGE
+            UTF8IE username = (UTF8IE) frame.getIEByType(InfoElement.USERNAME);
+            AuthMethodsIE methods = (AuthMethodsIE) frame.getIEByType(InfoElement.AUTH_METHODS);
+            UTF8IE challenge = (UTF8IE) frame.getIEByType(InfoElement.CHALLENGE);
             if (username == null || methods == null || challenge == null) {
                 logger.log(Level.SEVERE, "AUTHREQ sem todos IEs necessários", loggerId);
                 state = State.DOWN;
@@ -132,7 +133,7 @@ final public class VoiceCall extends Call {
                 peer.listener.error(this);
                 invalidate();
                 send(FrameComposer.hangup(100));
-            } else if (!methods.hasMethod(2)) { // MD5
+            } else if (!methods.hasMethod(AuthMethodsIE.MD5)) {
                 logger.log(Level.SEVERE, "AUTHREQ sem MD5", loggerId);
                 state = State.DOWN;
                 netStat.framesDropped++;
@@ -141,7 +142,7 @@ final public class VoiceCall extends Call {
                 send(FrameComposer.hangup(69));
             } else {
                 try {
-                    UTF8IE result = new UTF8IE(16, MD5Digest.challenge(peer.password, challenge.text())); // MD5 RESULT
+                    UTF8IE result = new UTF8IE(InfoElement.MD5_RESULT, MD5Digest.challenge(peer.password, challenge.text()));
                     send(FrameComposer.authenticationReply(result));
                 } catch (NoSuchAlgorithmException e) {
                     logger.log(Level.SEVERE, e.getMessage(), loggerId);
@@ -165,8 +166,8 @@ final public class VoiceCall extends Call {
         // delay the acknowledgement.
         send(FrameComposer.ack(frame.timestamp));
         state = State.DOWN;
-        CauseCodeIE code = (CauseCodeIE) frame.getIEByType(42); // CAUSECODE
-        UTF8IE cause = (UTF8IE) frame.getIEByType(22); // CAUSE
+        CauseCodeIE code = (CauseCodeIE) frame.getIEByType(InfoElement.CAUSE_CODE);
+        UTF8IE cause = (UTF8IE) frame.getIEByType(InfoElement.CAUSE);
         peer.listener.hangup(this, 
                 code != null ? code.code() : 0,
                 cause != null ? cause.text() : "");
@@ -187,8 +188,8 @@ final public class VoiceCall extends Call {
             netStat.framesDropped++;
             peer.listener.error(this);
         } else {
-            CauseCodeIE code = (CauseCodeIE) frame.getIEByType(42); // CAUSECODE
-            UTF8IE cause = (UTF8IE) frame.getIEByType(22); // CAUSE
+            CauseCodeIE code = (CauseCodeIE) frame.getIEByType(InfoElement.CAUSE_CODE);
+            UTF8IE cause = (UTF8IE) frame.getIEByType(InfoElement.CAUSE);
             peer.listener.rejected(this,
                     code != null ? code.code() : 0,
                     cause != null ? cause.text() : "");
