@@ -467,7 +467,7 @@ public class Call implements Runnable {
 	 */
 	protected void processUnsupport(IAXFrame frame) {
 		send(FrameComposer.ack(frame.timestamp));
-		IAXUnknownIE iaxUnknown = (IAXUnknownIE) frame.getIEByType(InfoElement.IAX_UNKKNOWN);
+		IAXUnknownIE iaxUnknown = (IAXUnknownIE) frame.getIEByType(InfoElement.IAX_UNKNOWN);
 		if (iaxUnknown != null) {
 			logger.log(Level.WARNING, String.format(
 					"O peer n\u00e3o implementa a mensagem 0x%02X",

@@ -7,12 +7,12 @@ public class CallingPresIE extends InfoElement {
     /**
      * Each prohibited value is its allowed counterpart with 0x20 set, e.g. 0x01 becomes 0x21.
      */
-    public static final int ALLOWED_USER__NUMBER_NOT_SCREENED = 0x00;
-    public static final int ALLOWED_USER__NUMBER_PASSED_SCREEN = 0x01;
-    public static final int ALLOWED_USER__NUMBER_FAILED_SCREEN = 0x02;
+    public static final int ALLOWED_USER_NUMBER_NOT_SCREENED = 0x00;
+    public static final int ALLOWED_USER_NUMBER_PASSED_SCREEN = 0x01;
+    public static final int ALLOWED_USER_NUMBER_FAILED_SCREEN = 0x02;
     public static final int ALLOWED_NETWORK_NUMBER = 0x03;
-    public static final int PROHIBITED_USER__NUMBER_NOT_SCREENED = 0x20;
-    public static final int PROHIBITED_USER__NUMBER_PASSED_SCREEN = 0x21;
+    public static final int PROHIBITED_USER_NUMBER_NOT_SCREENED = 0x20;
+    public static final int PROHIBITED_USER_NUMBER_PASSED_SCREEN = 0x21;
     public static final int PROHIBITED_USER_NUMBER_FAILED_SCREEN = 0x22;
     public static final int PROHIBITED_NETWORK_NUMBER = 0x23;
     public static final int NUMBER_NOT_AVAILABLE = 0x43;

@@ -10,7 +10,7 @@ public class CallingTnsIE extends InfoElement {
 
     public static final int PLAN_UNKNOWN = 0x00;
     public static final int PLAN_CALLER_IDENTIFICATION_CODE = 0x01;
-    public static final int PLAN_DATA_NETWORD_IDENTIFICATION_CODE = 0x03;
+    public static final int PLAN_DATA_NETWORK_IDENTIFICATION_CODE = 0x03;
 
     public static final int TON_USER_SPECIFIED = 0x00;
     public static final int TON_NATIONAL_NETWORK_IDENTIFICATION = 0x02;

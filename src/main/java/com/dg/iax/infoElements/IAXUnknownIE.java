@@ -15,7 +15,7 @@ public class IAXUnknownIE extends InfoElement {
     }
 
     public IAXUnknownIE(int subclass) {
-        super(IAX_UNKKNOWN);
+        super(IAX_UNKNOWN);
         data = new byte[1];
         subclass(subclass);
     }

@@ -29,7 +29,7 @@ public class InfoElement {
     public static final int DP_STATUS = 0x14;
     public static final int CALL_NO = 0x15;
     public static final int CAUSE = 0x16;
-    public static final int IAX_UNKKNOWN = 0x17;
+    public static final int IAX_UNKNOWN = 0x17;
     public static final int MSG_COUNT = 0x18;
     public static final int AUTO_ANSWER = 0x19;
     public static final int MUSIC_ON_HOLD = 0x1a;
@@ -92,7 +92,7 @@ public class InfoElement {
                 return new AuthMethodsIE(frame, index);
             case REFRESH:
                 return new RefreshIE(frame, index);
-            case IAX_UNKKNOWN:
+            case IAX_UNKNOWN:
                 return new IAXUnknownIE(frame, index);
             case CALLING_PRES:
                 return new CallingPresIE(frame, index);
