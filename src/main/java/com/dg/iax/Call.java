@@ -35,7 +35,7 @@ public class Call implements Runnable {
 	 */
 	class Retransmission implements Runnable {
 		private FullFrame frame;
-		private int remainingRetries = 4;
+		private int remainingRetries = Peer.RETRIES;
 		private ScheduledFuture task;
 
 		public Retransmission(FullFrame frame) {

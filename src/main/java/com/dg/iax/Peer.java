@@ -31,12 +31,12 @@ public class Peer implements PacketReceiver {
     /**
      * Formatos suportados por esse peer.
      */
-    static public long FORMAT = 4L;
+    static public long FORMAT = MediaFormats.ULAW;
     
     /**
      * Capacidade desse peer.
      */
-    static final public long CAPABILITY = 68L;
+    static final public long CAPABILITY = MediaFormats.ULAW | MediaFormats.LIN16;
 
     /**
      * Starting estimate for the round trip time, in milliseconds, before any measurement; it is

@@ -273,11 +273,11 @@ final public class VoiceCall extends Call {
                 sendVoiceFrame = false;
                 VoiceFrame frame = new VoiceFrame();
                 frame.samples = codec.encode(samples, 0, samples.length);
-                // The subclass is set only for formats 4 and 64. Any other format leaves it at
+                // The subclass is set only for ULAW and LIN16. Any other format leaves it at
                 // VoiceFrame's default.
                 switch((int) voiceFormat) {
-                case 4: frame.subclass = 4; break;
-                case 64: frame.subclass = 64; break;
+                case MediaFormats.ULAW: frame.subclass = MediaFormats.ULAW; break;
+                case MediaFormats.LIN16: frame.subclass = MediaFormats.LIN16; break;
                 }
                 send(frame);
             } else {
