@@ -42,8 +42,7 @@ public class AudioCapture implements Runnable {
 		Mixer.Info[] mixers = AudioSystem.getMixerInfo();
 		ArrayList<Mixer> result = new ArrayList<Mixer>(mixers.length);
 		for (int i = 0; i < mixers.length; i++) {
-			Mixer.Info mixer = mixers[i];
-			Mixer m = AudioSystem.getMixer(mixer);
+			Mixer m = AudioSystem.getMixer(mixers[i]);
 			// A mixer counts as a capture device only if its first target line is a data line.
 			Line.Info[] lineInfo = m.getTargetLineInfo();
 			if (lineInfo != null && lineInfo.length > 0

@@ -42,8 +42,7 @@ public class AudioPlayback {
 		Mixer.Info[] mixers = AudioSystem.getMixerInfo();
 		ArrayList<Mixer> result = new ArrayList<Mixer>(mixers.length);
 		for (int i = 0; i < mixers.length; i++) {
-			Mixer.Info mixer = mixers[i];
-			Mixer m = AudioSystem.getMixer(mixer);
+			Mixer m = AudioSystem.getMixer(mixers[i]);
 			// A mixer counts as a playback device only if its first source line is a data line.
 			Line.Info[] lineInfo = m.getSourceLineInfo();
 			if (lineInfo != null && lineInfo.length > 0

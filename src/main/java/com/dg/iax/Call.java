@@ -167,9 +167,8 @@ public class Call implements Runnable {
 		this.peer = peer;
 		this.localCallNo = localCallNo;
 		initialTimestamp = System.currentTimeMillis();
-		// The format string has no placeholder, so every call shares one logger name and loggerId
-		// tells calls apart.
-		logger = Logger.getLogger(String.format("com.dg.iax.Call", localCallNo));
+		// Every call shares one logger name, and loggerId tells calls apart.
+		logger = Logger.getLogger("com.dg.iax.Call");
 		loggerId = String.format("0x%04X", localCallNo);
 		thread = new Thread(this);
 		thread.start();

@@ -117,10 +117,10 @@ public class Peer implements PacketReceiver {
             // Re-registers at 80% of the granted refresh so the account is renewed before the
             // server drops it. For example, 60 seconds gives a task every 48 seconds. Zero seconds
             // gives a period of 0, which scheduleAtFixedRate rejects with an exception.
-            final long failsafe = (long) Math.round(seconds * 0.8);
+            final long period = Math.round(seconds * 0.8);
             registrationTask = scheduler.scheduleAtFixedRate(new Runnable() {
                 public void run() { register(); }
-            }, failsafe, failsafe, TimeUnit.SECONDS);
+            }, period, period, TimeUnit.SECONDS);
         }
     }
 

@@ -146,8 +146,8 @@ final public class RegistrationCall extends Call {
      */
     void register() {
         registering = true;
-        // The request goes through process(), which the superclass presumably treats as an
-        // outgoing frame. The first attempt carries no MD5 result; REGAUTH supplies the challenge.
+        // The request goes through process(), which sends it on the call's worker thread.
+        // The first attempt carries no MD5 result; REGAUTH supplies the challenge.
         process(FrameComposer.registrationRequest(peer.username, null));
     }
     

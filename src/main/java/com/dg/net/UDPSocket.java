@@ -34,8 +34,7 @@ public class UDPSocket implements Runnable {
         this.socket = new DatagramSocket(port);
         
         // Inicia a thread de recebimento de pacotes
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**

@@ -73,8 +73,7 @@ public final class UnsignedFix {
 	 * @return Valor lido do buffer
 	 */
 	public static int readByte(byte[] data, int index) {
-		int value = (data[index])&0x000000FF;
-		return value;
+		return (data[index])&0x000000FF;
 	}
 
 }

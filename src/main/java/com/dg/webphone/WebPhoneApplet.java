@@ -236,7 +236,7 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
 		atendida = false;
 		if (debug) System.out.println("[Webphone] {hangup} Encerrando a chamada");
 		Object[] args = new Object[2];
-		args[0] = new Integer(code).toString();
+		args[0] = String.valueOf(code);
 		args[1] = cause;
 		chamaJS("dgFimChamada", args);
 		AudioCapture.instance().stop();
@@ -247,7 +247,7 @@ public class WebPhoneApplet extends Applet implements PeerListener, AudioCapture
 	public void rejected(VoiceCall call, int code, String cause) {
 		if (debug) System.out.println("[Webphone] {rejected} Chamada rejeitada: (" + code + ") " + cause);		
 		Object[] args = new Object[2];
-		args[0] = new Integer(code).toString(); 
+		args[0] = String.valueOf(code);
 		args[1] = cause;
 		chamaJS("dgErroChamada", args);
 	}
