@@ -9,8 +9,8 @@ import com.dg.iax.frames.MiniFrame;
 import com.dg.iax.frames.VoiceFrame;
 import com.dg.iax.infoElements.AuthMethodsIE;
 import com.dg.iax.infoElements.CauseCodeIE;
-import com.dg.iax.infoElements.InfoElement;
 import com.dg.iax.infoElements.FormatIE;
+import com.dg.iax.infoElements.InfoElement;
 import com.dg.iax.infoElements.UTF8IE;
 import com.dg.util.MD5Digest;
 
